@@ -3,6 +3,7 @@ package de.bravemex.android.clockwidget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -13,14 +14,12 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
-import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the launcher's and the system's part that Robolectric leaves out: places widgets, sends the
@@ -75,15 +74,10 @@ public class Launcher {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
     }
 
-    /** Unbinds the widget and sends APPWIDGET_DELETED, and APPWIDGET_DISABLED once none is left. */
+    /** Removes the widget as a launcher does; the system's part is SystemAppWidgetHost's. */
     public void deleteWidget(int appWidgetId) {
-        Map<Integer, ?> widgets = ReflectionHelpers.getField(shadowManager, "widgetInfos");
-        widgets.remove(appWidgetId);
-        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
-        if (manager.getAppWidgetIds(provider).length == 0) {
-            broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider));
-        }
+        new AppWidgetHost(app, 1).deleteAppWidgetId(appWidgetId);
+        runServices();
     }
 
     /** Sends a broadcast and runs what it starts. */
