@@ -67,7 +67,7 @@ public class PrimaryColorAdapter extends BaseAdapter{
         result.setBackgroundResource(R.drawable.color_view);
         // SRC mode replaces the drawable's pixels with the opaque colour; the alpha byte is forced
         // to 0xff.
-        result.getBackground().setColorFilter(0xff000000 | colours[position][0], PorterDuff.Mode.SRC);
+        result.getBackground().mutate().setColorFilter(0xff000000 | colours[position][0], PorterDuff.Mode.SRC);
         return result;
     }
 }

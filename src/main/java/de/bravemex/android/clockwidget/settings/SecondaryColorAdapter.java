@@ -80,7 +80,7 @@ public class SecondaryColorAdapter extends BaseAdapter{
         result.setLayoutParams(new AbsListView.LayoutParams(width, width*2/3));
         result.setBackgroundResource(R.drawable.color_view);
         // Always takes the shade from row 0 at this position, made opaque and drawn with SRC mode.
-        result.getBackground().setColorFilter(0xff000000 | colours[0][position], PorterDuff.Mode.SRC);
+        result.getBackground().mutate().setColorFilter(0xff000000 | colours[0][position], PorterDuff.Mode.SRC);
         return result;
     }
 }
