@@ -204,7 +204,8 @@ public class ActivitySettingsTest {
         launcher.install(clock, "Alarm clock");
         launcher.install(calendar, "Calendar");
         ActivitySettings activity = tapSettings(prefs.edit()
-                .putString(key(ClockWidgetProvider.PREF_START_WEEKDAY), notes.flattenToString()));
+                .putString(key(ClockWidgetProvider.PREF_START_WEEKDAY), notes.flattenToString())
+                .putString(key(ClockWidgetProvider.PREF_START_DATE), "com.example.notes.notes"));
         Spinner weekday = (Spinner) activity.findViewById(R.id.start_weekday_spinner);
         for (int i = 0; i < 250 && weekday.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(20);
@@ -217,12 +218,13 @@ public class ActivitySettingsTest {
         assertEquals(0, clocks.getSelectedItemPosition());
         assertEquals("Calendar", weekday.getItemAtPosition(0));
         assertEquals("Notes", weekday.getSelectedItem());
-        assertEquals("Calendar", ((Spinner) activity.findViewById(R.id.start_date_spinner)).getSelectedItem());
+        assertEquals("an older stored class name", "Notes",
+                ((Spinner) activity.findViewById(R.id.start_date_spinner)).getSelectedItem());
 
         activity.onBackPressed();
         assertEquals(clock.flattenToString(), prefs.getString(key(ClockWidgetProvider.PREF_START_CLOCK), null));
         assertEquals(notes.flattenToString(), prefs.getString(key(ClockWidgetProvider.PREF_START_WEEKDAY), null));
-        assertEquals(calendar.flattenToString(), prefs.getString(key(ClockWidgetProvider.PREF_START_DATE), null));
+        assertEquals(notes.flattenToString(), prefs.getString(key(ClockWidgetProvider.PREF_START_DATE), null));
     }
 
     @Test
