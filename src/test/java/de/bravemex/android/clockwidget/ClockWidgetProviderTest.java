@@ -79,16 +79,9 @@ public class ClockWidgetProviderTest {
 
     @Test
     public void updateDrawsConfiguredWidgetsInTheirColoursOnly() throws Exception {
+        int configured = showConfiguredWidget(prefs.edit(), launcher.placeWidget());
         int unconfigured = launcher.placeWidget();
-        int configured = launcher.placeWidget();
-        prefs.edit().putBoolean(ClockWidgetProvider.CONFIGURED_PREFERENCE + configured, true)
-                .putInt(ClockWidgetProvider.PREF_OPACITY + configured, 100)
-                .putInt(ClockWidgetProvider.PREF_COLOUR_HOURS + configured, RED)
-                .putInt(ClockWidgetProvider.PREF_STYLE_MINUTES + configured, ClockBitmap.DISPLAY_STYLE_DOT)
-                .putInt(ClockWidgetProvider.PREF_COLOUR_MINUTES + configured, BLUE)
-                .commit();
-
-        update(unconfigured, configured);
+        update(unconfigured);
 
         Bitmap clock = bitmap(configured);
         assertEquals(250, clock.getWidth());
