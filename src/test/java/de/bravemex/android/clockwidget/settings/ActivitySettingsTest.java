@@ -65,6 +65,7 @@ public class ActivitySettingsTest {
         return activity;
     }
 
+    /** The key of a preference of the first widget that a test places, whose id is 1. */
     private static String key(String preference) {
         return preference + 1;
     }
