@@ -46,6 +46,7 @@ public class ActivitySettings extends Activity implements
     private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private PreviewView viewPreview;
     private boolean canceled = true;
+    private boolean ownScreenOpening = false;
 
     private int colourHours;
     private int colourMinutes;
@@ -369,6 +370,7 @@ public class ActivitySettings extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
+        ownScreenOpening = false;
     }
 
     @Override
@@ -528,6 +530,7 @@ public class ActivitySettings extends Activity implements
                 case R.id.action_about:
                     Intent intent = new Intent(this, ActivityInfo.class);
                     intent.putExtra("is_pro", IS_PRO);
+                    ownScreenOpening = true;
                     startActivity(intent);
                     returnValue = true;
                 default:
@@ -849,6 +852,8 @@ public class ActivitySettings extends Activity implements
      */
     public void onButtonClicked(View view) {
         try {
+            // Every view that calls this method is a colour button, which opens the colour picker.
+            ownScreenOpening = true;
             // The views are matched by identity against findViewById, so each button id must be
             // unique in the layout.
             if (view == findViewById(R.id.button_colour_hours)) {
@@ -1233,9 +1238,9 @@ public class ActivitySettings extends Activity implements
     @Override
     protected void onPause() {
         Log.d(TAG, "onPause(): addWidgetId: " + mAppWidgetId);
-        // onPause also runs when the colour picker or info screen opens. An unconfigured widget id
-        // is therefore deleted at that point too, and stays deleted even after saving later.
-        if (canceled)
+        // Leaving a never-saved widget deletes its id. The pause for the colour picker or the info
+        // screen opened from here does not; onResume clears that mark when this screen returns.
+        if (canceled && !ownScreenOpening)
             removeWidget(mAppWidgetId);
         super.onPause();
     }

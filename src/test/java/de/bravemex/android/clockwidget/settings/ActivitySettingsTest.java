@@ -29,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.bravemex.android.clockwidget.ClockBitmap;
@@ -99,8 +101,19 @@ public class ActivitySettingsTest {
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setClass(launcher.app, ActivitySettings.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        ActivitySettings activity = Robolectric.buildActivity(ActivitySettings.class, configure).setup().get();
+        ActivityController<ActivitySettings> controller = Robolectric.buildActivity(ActivitySettings.class, configure).setup();
+        ActivitySettings activity = controller.get();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        activity.findViewById(R.id.button_colour_hours).performClick();
+        controller.pause();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("colour", RED));
+        controller.resume();
+        assertEquals("[" + appWidgetId + "]", Arrays.toString(launcher.manager.getAppWidgetIds(provider)));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_about));
+        controller.pause().resume();
+        assertEquals("[" + appWidgetId + "]", Arrays.toString(launcher.manager.getAppWidgetIds(provider)));
 
         activity.onBackPressed();
         AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
@@ -115,6 +128,7 @@ public class ActivitySettingsTest {
         assertEquals(70, prefs.getInt(ClockWidgetProvider.PREF_OPACITY + appWidgetId, -1));
         assertEquals(ClockBitmap.DISPLAY_STYLE_HIDE, prefs.getInt(ClockWidgetProvider.PREF_STYLE_SECONDS + appWidgetId, -1));
         assertEquals(30, prefs.getInt(ClockWidgetProvider.PREF_OPACITY_BACKGROUND_CIRCLE + appWidgetId, -1));
+        assertEquals(RED, prefs.getInt(ClockWidgetProvider.PREF_COLOUR_HOURS + appWidgetId, 0));
         Intent update = shadowOf(launcher.app).getBroadcastIntents().stream()
                 .filter(sent -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())
                         && provider.equals(sent.getComponent()))
