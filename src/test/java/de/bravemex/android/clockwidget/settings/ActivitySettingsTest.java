@@ -67,6 +67,11 @@ public class ActivitySettingsTest {
         return activity;
     }
 
+    /** The widget ids that are bound to ClockWidgetProvider. */
+    private String boundIds() {
+        return Arrays.toString(launcher.manager.getAppWidgetIds(provider));
+    }
+
     /** The key of a preference of the first widget that a test places, whose id is 1. */
     private static String key(String preference) {
         return preference + 1;
@@ -110,10 +115,10 @@ public class ActivitySettingsTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("colour", RED));
         controller.resume();
-        assertEquals("[" + appWidgetId + "]", Arrays.toString(launcher.manager.getAppWidgetIds(provider)));
+        assertEquals("[" + appWidgetId + "]", boundIds());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_about));
         controller.pause().resume();
-        assertEquals("[" + appWidgetId + "]", Arrays.toString(launcher.manager.getAppWidgetIds(provider)));
+        assertEquals("[" + appWidgetId + "]", boundIds());
 
         activity.onBackPressed();
         AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
@@ -141,8 +146,7 @@ public class ActivitySettingsTest {
         int unsaved = launcher.placeWidget();
         Robolectric.buildActivity(ActivitySettings.class, new Intent(configure)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, unsaved)).setup().pause();
-        int[] bound = launcher.manager.getAppWidgetIds(provider);
-        assertEquals("[" + appWidgetId + "]", Arrays.toString(bound));
+        assertEquals("[" + appWidgetId + "]", boundIds());
     }
 
     @Test
