@@ -207,7 +207,9 @@ public class                          ClockService
         
         try
         {
-            // Stop the restart service
+            // Stop the restart service; its pending message would set the alarm again.
+            if (restartServiceHander != null)
+                restartServiceHander.removeMessages(0);
             Intent restartIntent = new Intent(this, ClockService.class);
             restartIntent.putExtra("ALARM_RESTART_SERVICE_DIED", true);
             // Must match the intent and request code used in RestartServiceHandler; extras are

@@ -63,6 +63,11 @@ public class ErrorReporter
 		{
 			ACRA.getErrorReporter().putCustomData( "EXCEPTION_INFO", exceptionInfo );
 		}
+		else
+		{
+			// An earlier report's extra info must not travel with this one.
+			ACRA.getErrorReporter().removeCustomData( "EXCEPTION_INFO" );
+		}
 
 		// then report the crash to ACRA..
 		ACRA.getErrorReporter().handleException( t );

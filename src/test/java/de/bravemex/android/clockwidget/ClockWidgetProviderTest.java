@@ -160,6 +160,10 @@ public class ClockWidgetProviderTest {
         launcher.deleteWidget(second);
         assertTrue(prefs.getAll().isEmpty());
         assertFalse(launcher.serviceRunning());
+        launcher.wait(Duration.ofSeconds(6));
+        assertNull("no restart alarm once stopped", shadowOf((AlarmManager)
+                launcher.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        assertFalse(launcher.serviceRunning());
     }
 
     @Test

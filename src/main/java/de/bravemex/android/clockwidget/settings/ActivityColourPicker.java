@@ -94,7 +94,8 @@ public class ActivityColourPicker extends FragmentActivity {
 
 	public class ColourPickerPagerAdapter extends FragmentPagerAdapter {
 	    /**
-	     * Two pages, so getCount always returns 2; entries are created lazily and then reused.
+	     * Two pages, so getCount always returns 2; entries are created lazily and then reused, or
+	     * replaced by the pages that the fragment manager restores.
 	     */
 	    Fragment[] fragments = new Fragment[2];
 	    public ColourPickerPagerAdapter(FragmentManager fm) {
@@ -120,6 +121,14 @@ public class ActivityColourPicker extends FragmentActivity {
 	            	break;
 	        }
 	        return result;
+	    }
+
+	    @Override
+	    public Object instantiateItem(ViewGroup container, int position) {
+	    	// After recreation the fragment manager hands back its restored page without calling
+	    	// getItem, so the page that is actually shown is kept here.
+	    	fragments[position] = (Fragment)super.instantiateItem(container, position);
+	    	return fragments[position];
 	    }
 
 	    @Override

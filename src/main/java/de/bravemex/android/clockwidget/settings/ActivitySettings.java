@@ -789,8 +789,8 @@ public class ActivitySettings extends Activity implements
             // clock
             ApplicationInfo item = null;
             // Until the apps have loaded, clockApps is null, or the position may be out of range.
-            // In that case get throws, item stays null and an empty string is stored, so the
-            // launch target is cleared.
+            // In that case get throws, item stays null and the stored launch target, or an empty
+            // string for a new widget, is kept.
             spinner = (Spinner) findViewById(R.id.start_clock_spinner);
             try {
                 item = clockApps.get(spinner.getSelectedItemPosition());
@@ -801,7 +801,8 @@ public class ActivitySettings extends Activity implements
                 edit.putString(ClockWidgetProvider.PREF_START_CLOCK + mAppWidgetId,
                         item.componentName.flattenToString());
             else
-                edit.putString(ClockWidgetProvider.PREF_START_CLOCK + mAppWidgetId, "");
+                edit.putString(ClockWidgetProvider.PREF_START_CLOCK + mAppWidgetId,
+                        mPrefs.getString(ClockWidgetProvider.PREF_START_CLOCK + mAppWidgetId, ""));
 
             // calendar / weekday
             item = null;
@@ -815,7 +816,8 @@ public class ActivitySettings extends Activity implements
                 edit.putString(ClockWidgetProvider.PREF_START_WEEKDAY + mAppWidgetId,
                         item.componentName.flattenToString());
             else
-                edit.putString(ClockWidgetProvider.PREF_START_WEEKDAY + mAppWidgetId, "");
+                edit.putString(ClockWidgetProvider.PREF_START_WEEKDAY + mAppWidgetId,
+                        mPrefs.getString(ClockWidgetProvider.PREF_START_WEEKDAY + mAppWidgetId, ""));
 
             // calendar / date
             item = null;
@@ -829,7 +831,8 @@ public class ActivitySettings extends Activity implements
                 edit.putString(ClockWidgetProvider.PREF_START_DATE + mAppWidgetId,
                         item.componentName.flattenToString());
             else
-                edit.putString(ClockWidgetProvider.PREF_START_DATE + mAppWidgetId, "");
+                edit.putString(ClockWidgetProvider.PREF_START_DATE + mAppWidgetId,
+                        mPrefs.getString(ClockWidgetProvider.PREF_START_DATE + mAppWidgetId, ""));
 
             // commit writes the preferences synchronously. The provider, updated right after in
             // leave, therefore sees the values on disk.

@@ -69,6 +69,8 @@ public class ApplicationsManager {
      */
     private void updateApplications(PackageManager manager, List<ResolveInfo> apps) {
         if (apps != null) {
+            // A reload starts empty, so apps that were uninstalled since drop out.
+            mApps.clear();
             Iterator<ResolveInfo> i = apps.iterator();
             while (i.hasNext()) {
                 updateApplication(manager, i.next());
@@ -82,8 +84,7 @@ public class ApplicationsManager {
         ComponentName componentName = new ComponentName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name);
         application.title = info.loadLabel(manager).toString();
         application.setComponentName(componentName);
-        // Entries are keyed by flattened component and overwritten on reload; uninstalled apps are
-        // never removed from the map.
+        // Entries are keyed by flattened component.
         mApps.put(componentName.flattenToString(), application);
         Log.i("ApplicationsManager", "##### Component: '" + componentName.flattenToString() + "'");
         Log.d("ApplicationsManager", "###   Title:     '" + application.title + "'");

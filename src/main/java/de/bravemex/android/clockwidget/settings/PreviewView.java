@@ -73,9 +73,8 @@ public class PreviewView extends View {
             // negative when the canvas is larger.
             int newX = (srcWidth - dstWidth) / 2;
             int newY = (srcHeight - dstHeight) / 2;
-            // The right and bottom edges are 0, so the result depends on how the drawable handles
-            // a rect whose left and top exceed its right and bottom.
-            Rect newBounds = new Rect(newX, newY, 0, 0);
+            // Shifting the wallpaper by that half, at its own size, centres it on the canvas.
+            Rect newBounds = new Rect(-newX, -newY, srcWidth - newX, srcHeight - newY);
             background.setBounds(newBounds);
             background.draw(canvas);
         } else

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,12 +39,12 @@ public class ActivityColourPickerTest {
 
     private final Launcher launcher = new Launcher();
 
-    private ActivityColourPicker open(int colour, boolean pro) {
+    private ActivityController<ActivityColourPicker> open(int colour, boolean pro) {
         Intent intent = new Intent(launcher.app, ActivityColourPicker.class)
                 .putExtra("reference_element", "Hours").putExtra("colour", colour).putExtra("is_pro", pro);
-        ActivityColourPicker picker = Robolectric.buildActivity(ActivityColourPicker.class, intent).setup().get();
+        ActivityController<ActivityColourPicker> controller = Robolectric.buildActivity(ActivityColourPicker.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return picker;
+        return controller;
     }
 
     private static int page(ActivityColourPicker picker) {
@@ -95,7 +96,8 @@ public class ActivityColourPickerTest {
 
     @Test
     public void customColourTakesSixHexDigitsOnlyAndOpensForColoursOutsideThePalette() {
-        ActivityColourPicker picker = open(0xff123456, true);
+        ActivityController<ActivityColourPicker> controller = open(0xff123456, true);
+        ActivityColourPicker picker = controller.get();
         assertEquals("custom tab for a colour outside the palette", 1, page(picker));
         assertEquals(View.VISIBLE, picker.findViewById(R.id.colour_custom).getVisibility());
         EditText hex = (EditText) picker.findViewById(R.id.color_rgb);
@@ -112,13 +114,16 @@ public class ActivityColourPickerTest {
         assertEquals(Color.RED, hex.getCurrentTextColor());
         assertEquals(0xff1a2b3c, wheel.getColor());
 
+        hex.setText("654321");
+        picker = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         picker.findViewById(R.id.apply_colour_custom).performClick();
-        assertEquals(0xff1a2b3c, resultColour(picker));
+        assertEquals("the page shown after a rotation", 0xff654321, resultColour(picker));
     }
 
     @Test
     public void freeEditionHidesCustomAndSecondaryColoursAndGetProSaysComingSoon() {
-        ActivityColourPicker picker = open(0xffF44336, false);
+        ActivityColourPicker picker = open(0xffF44336, false).get();
         assertEquals(View.GONE, picker.findViewById(R.id.colour_custom).getVisibility());
         assertEquals(View.VISIBLE, picker.findViewById(R.id.pro_hint_custom).getVisibility());
         assertEquals(View.GONE, picker.findViewById(R.id.colour_selection_secondary).getVisibility());

@@ -16,6 +16,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -193,6 +196,14 @@ public class ActivitySettingsTest {
         assertEquals(ClockBitmap.DISPLAY_STYLE_HIDE, preview.getStyleSeconds());
         ((SeekBar) activity.findViewById(R.id.opacity_seekbar)).setProgress(90);
         assertTrue("full opacity", contains(preview.getBitmap(), RED));
+
+        PreviewView view = (PreviewView) activity.findViewById(R.id.preview);
+        GradientDrawable wallpaper = new GradientDrawable();
+        wallpaper.setSize(view.getWidth() + 40, view.getHeight() + 20);
+        view.background = wallpaper;
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals("wallpaper centred", new Rect(-20, -10, view.getWidth() + 20, view.getHeight() + 10),
+                wallpaper.getBounds());
     }
 
     @Test
