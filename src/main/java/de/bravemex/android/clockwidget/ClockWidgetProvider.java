@@ -93,8 +93,8 @@ public class ClockWidgetProvider extends AppWidgetProvider
 				// empty id array starts nothing.
 				Intent intentUpdate = new Intent( context, ClockService.class );
 				
-				intentUpdate.setAction( "de.bravemex.android.clockwidget.action.UPDATE_WIDGETS" );
-				intentUpdate.putExtra( "de.bravemex.android.clockwidget.extra.APPWIDGET_ID", addWidgetId );
+				intentUpdate.setAction( ClockService.ACTION_UPDATE_WIDGETS );
+				intentUpdate.putExtra( ClockService.EXTRA_APPWIDGET_ID, addWidgetId );
 				
 				// Exceptions are caught for the whole method, so a failure on one id stops the
 				// loop and the remaining ids get no update.
@@ -121,24 +121,24 @@ public class ClockWidgetProvider extends AppWidgetProvider
 	{
 		try
 		{
-			StringBuilder addWidgetIds = new StringBuilder();
+			StringBuilder deletedWidgetIds = new StringBuilder();
 			
-			for( int addWidgetId: appWidgetIds )
+			for( int deletedWidgetId: appWidgetIds )
 			{
-				addWidgetIds.append( addWidgetId );
-				addWidgetIds.append( " " );
+				deletedWidgetIds.append( deletedWidgetId );
+				deletedWidgetIds.append( " " );
 			}
 			
-			Log.d( TAG, "onDeleted(..): addWidgetId(s): " + addWidgetIds );
+			Log.d( TAG, "onDeleted(..): deletedWidgetId(s): " + deletedWidgetIds );
 			
-			for( int addWidgetId: appWidgetIds )
+			for( int deletedWidgetId: appWidgetIds )
 			{
 				// The service is told about every deleted id before the stop check below, so it
 				// can drop its state for those widgets first.
 				Intent intentRemove = new Intent( context, ClockService.class );
 				
-				intentRemove.setAction( "de.bravemex.android.clockwidget.action.REMOVE_WIDGET" );
-				intentRemove.putExtra( "de.bravemex.android.clockwidget.extra.APPWIDGET_ID", addWidgetId );
+				intentRemove.setAction( ClockService.ACTION_REMOVE_WIDGET );
+				intentRemove.putExtra( ClockService.EXTRA_APPWIDGET_ID, deletedWidgetId );
 				
 				context.startService( intentRemove );
 			}
@@ -182,7 +182,7 @@ public class ClockWidgetProvider extends AppWidgetProvider
 			
 			widgetIds = appWidgetManager.getAppWidgetIds( new ComponentName( context, ClockWidgetProvider.class ) );
 		}
-		catch( java.lang.RuntimeException ex )
+		catch( RuntimeException ex )
 		{
 			// ignored
 		}
@@ -273,10 +273,10 @@ public class ClockWidgetProvider extends AppWidgetProvider
 			
 			// Reuses the update action but adds size extras, so the service can resize this one
 			// widget without a full onUpdate pass.
-			intentResize.setAction( "de.bravemex.android.clockwidget.action.UPDATE_WIDGETS" );
-			intentResize.putExtra( "de.bravemex.android.clockwidget.extra.APPWIDGET_ID", appWidgetId );
-			intentResize.putExtra( "de.bravemex.android.clockwidget.extra.APPWIDGET_WIDTH", width );
-			intentResize.putExtra( "de.bravemex.android.clockwidget.extra.APPWIDGET_HEIGHT", height );
+			intentResize.setAction( ClockService.ACTION_UPDATE_WIDGETS );
+			intentResize.putExtra( ClockService.EXTRA_APPWIDGET_ID, appWidgetId );
+			intentResize.putExtra( ClockService.EXTRA_APPWIDGET_WIDTH, width );
+			intentResize.putExtra( ClockService.EXTRA_APPWIDGET_HEIGHT, height );
 			
 			context.startService( intentResize );
 		}
@@ -305,8 +305,8 @@ public class ClockWidgetProvider extends AppWidgetProvider
 				
 				Intent openClockIntent = new Intent( context, ClockService.class );
 
-				openClockIntent.setAction( "de.bravemex.android.clockwidget.action.OPEN_CLOCK" );
-				openClockIntent.putExtra( "de.bravemex.android.clockwidget.extra.APPWIDGET_ID", appWidgetId );
+				openClockIntent.setAction( ClockService.ACTION_OPEN_CLOCK );
+				openClockIntent.putExtra( ClockService.EXTRA_APPWIDGET_ID, appWidgetId );
 
 				context.startService( openClockIntent );
 			}
@@ -316,8 +316,8 @@ public class ClockWidgetProvider extends AppWidgetProvider
 				
 				Intent openCalendarIntent = new Intent( context, ClockService.class );
 
-				openCalendarIntent.setAction( "de.bravemex.android.clockwidget.action.OPEN_WEEKDAY" );
-				openCalendarIntent.putExtra( "de.bravemex.android.clockwidget.extra.APPWIDGET_ID", appWidgetId );
+				openCalendarIntent.setAction( ClockService.ACTION_OPEN_WEEKDAY );
+				openCalendarIntent.putExtra( ClockService.EXTRA_APPWIDGET_ID, appWidgetId );
 
 				context.startService( openCalendarIntent );
 			}
@@ -327,8 +327,8 @@ public class ClockWidgetProvider extends AppWidgetProvider
 				
 				Intent openCalendarIntent = new Intent( context, ClockService.class );
 
-				openCalendarIntent.setAction( "de.bravemex.android.clockwidget.action.OPEN_DATE" );
-				openCalendarIntent.putExtra( "de.bravemex.android.clockwidget.extra.APPWIDGET_ID", appWidgetId );
+				openCalendarIntent.setAction( ClockService.ACTION_OPEN_DATE );
+				openCalendarIntent.putExtra( ClockService.EXTRA_APPWIDGET_ID, appWidgetId );
 
 				context.startService( openCalendarIntent );
 			}
@@ -336,14 +336,12 @@ public class ClockWidgetProvider extends AppWidgetProvider
 			{
 				int appWidgetId = intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, 0 );
 
-				Intent openClockIntent = new Intent( context, ClockService.class );
+				Intent toggleMenuIntent = new Intent( context, ClockService.class );
 	
-				// The action spelling must match what ClockService checks, so it has to stay
-				// exactly as written.
-				openClockIntent.setAction( "de.bravemex.android.clockwidget.action.TOOGLE_MENU" );
-				openClockIntent.putExtra( "de.bravemex.android.clockwidget.extra.APPWIDGET_ID", appWidgetId );
+				toggleMenuIntent.setAction( ClockService.ACTION_TOGGLE_MENU );
+				toggleMenuIntent.putExtra( ClockService.EXTRA_APPWIDGET_ID, appWidgetId );
 
-				context.startService( openClockIntent );
+				context.startService( toggleMenuIntent );
 			}
 			
 			// Called for every action, so the standard update, delete and options broadcasts still
