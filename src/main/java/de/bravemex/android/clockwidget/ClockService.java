@@ -54,7 +54,7 @@ public class                          ClockService
     
     private                           Handler       m_cHandler                        = new Handler();
     private                           RestartServiceHandler 
-                                                    restartServiceHander              = null;
+                                                    restartServiceHandler             = null;
 
     /**
      * Runs on the next whole second, redraws without forcing, then schedules itself again, so the
@@ -185,16 +185,16 @@ public class                          ClockService
      */
     private void manageRestartServiceHandler()
     {
-        if (restartServiceHander == null)
+        if (restartServiceHandler == null)
         {       
-            restartServiceHander = new RestartServiceHandler(this);
-            restartServiceHander.ensureServiceStaysRunning();
+            restartServiceHandler = new RestartServiceHandler(this);
+            restartServiceHandler.ensureServiceStaysRunning();
             
             Log.v(TAG, "***** Service ***** - manageRestartServiceHandler(): restart service handler created");
         }
         else
         {
-            restartServiceHander.ensureServiceStaysRunning();
+            restartServiceHandler.ensureServiceStaysRunning();
             
             Log.v(TAG, "***** Service ***** - manageRestartServiceHandler(): restart service handler activated");
         }
@@ -208,8 +208,8 @@ public class                          ClockService
         try
         {
             // Stop the restart service; its pending message would set the alarm again.
-            if (restartServiceHander != null)
-                restartServiceHander.removeMessages(0);
+            if (restartServiceHandler != null)
+                restartServiceHandler.removeMessages(0);
             Intent restartIntent = new Intent(this, ClockService.class);
             restartIntent.putExtra("ALARM_RESTART_SERVICE_DIED", true);
             // Must match the intent and request code used in RestartServiceHandler; extras are
@@ -312,7 +312,7 @@ public class                          ClockService
         {   
             // At first read from shared preferences
             SharedPreferences settings = getApplicationContext().getSharedPreferences(ClockWidgetProvider.SHARED_PREFERENCES,
-                                                                                      0);
+                                                                                      Context.MODE_PRIVATE);
             
             // not configured we don't initialize every widget
             boolean config = settings.getBoolean(ClockWidgetProvider.CONFIGURED_PREFERENCE + appWidgetId, false);
@@ -335,19 +335,19 @@ public class                          ClockService
                     clock = this.clocks.get(appWidgetId);
                 }
                 
-                int style = settings.getInt(ClockWidgetProvider.PREF_STYLE + appWidgetId, 1);
+                int style = settings.getInt(ClockWidgetProvider.PREF_STYLE + appWidgetId, ClockBitmap.STYLE_LIGHT);
                 clock.getClockBitmap().setStyle(style);
                                
                 /*
                  * opacity
                  */
-                float opacity = (float) (settings.getInt(ClockWidgetProvider.PREF_OPACITY + appWidgetId, 70)) / 100.0f;
+                float opacity = settings.getInt(ClockWidgetProvider.PREF_OPACITY + appWidgetId, 70) / 100.0f;
                 clock.getClockBitmap().setOpacity(opacity);
                 
                 /*
                  * hours
                  */
-                int styleHours = settings.getInt(ClockWidgetProvider.PREF_STYLE_HOURS + appWidgetId, 1);
+                int styleHours = settings.getInt(ClockWidgetProvider.PREF_STYLE_HOURS + appWidgetId, ClockBitmap.DISPLAY_STYLE_DIGITS);
                 clock.getClockBitmap().setStyleHours(styleHours);
                 
                 int colourHours = settings.getInt(ClockWidgetProvider.PREF_COLOUR_HOURS + appWidgetId, Color.WHITE);
@@ -356,7 +356,7 @@ public class                          ClockService
                 /*
                  * minutes
                  */
-                int styleMinutes = settings.getInt(ClockWidgetProvider.PREF_STYLE_MINUTES + appWidgetId, 2);
+                int styleMinutes = settings.getInt(ClockWidgetProvider.PREF_STYLE_MINUTES + appWidgetId, ClockBitmap.DISPLAY_STYLE_CIRCLE);
                 clock.getClockBitmap().setStyleMinutes(styleMinutes);
                 
                 int colourMinutes = settings.getInt(ClockWidgetProvider.PREF_COLOUR_MINUTES + appWidgetId, Color.WHITE);
@@ -365,13 +365,13 @@ public class                          ClockService
                 /*
                  * Minute marks
                  */               
-                int styleMinuteMarks = settings.getInt(ClockWidgetProvider.PREF_STYLE_MINUTE_MARKS + appWidgetId, 3);
+                int styleMinuteMarks = settings.getInt(ClockWidgetProvider.PREF_STYLE_MINUTE_MARKS + appWidgetId, ClockBitmap.DISPLAY_STYLE_HIDE);
                 clock.getClockBitmap().setStyleMarks(styleMinuteMarks); 
                 
                 /*
                  * seconds
                  */
-                int styleSeconds = settings.getInt(ClockWidgetProvider.PREF_STYLE_SECONDS + appWidgetId , 3);
+                int styleSeconds = settings.getInt(ClockWidgetProvider.PREF_STYLE_SECONDS + appWidgetId , ClockBitmap.DISPLAY_STYLE_HIDE);
                 clock.getClockBitmap().setStyleSeconds(styleSeconds);
                 
                 // Colour defaults are packed ARGB ints, the form Color constants use.
@@ -381,38 +381,38 @@ public class                          ClockService
                 /*
                  * Background ring
                  */
-                int styleBackgroundRing = settings.getInt(ClockWidgetProvider.PREF_STYLE_BACKGROUND_RING + appWidgetId, 4);
+                int styleBackgroundRing = settings.getInt(ClockWidgetProvider.PREF_STYLE_BACKGROUND_RING + appWidgetId, ClockBitmap.DISPLAY_STYLE_SHOW);
                 clock.getClockBitmap().setStyleBackgroundRing(styleBackgroundRing);
                 
                 int colourBackgroundRing = settings.getInt(ClockWidgetProvider.PREF_COLOUR_BACKGROUND_RING + appWidgetId, Color.WHITE);
                 clock.getClockBitmap().setColourBackgroundRing(colourBackgroundRing);
 
                 // Percent again; default 35 gives 0.35.
-                float opacityBackgroundRing = (float) (settings.getInt(ClockWidgetProvider.PREF_OPACITY_BACKGROUND_RING + appWidgetId, 35)) / 100.0f;
+                float opacityBackgroundRing = settings.getInt(ClockWidgetProvider.PREF_OPACITY_BACKGROUND_RING + appWidgetId, 35) / 100.0f;
                 clock.getClockBitmap().setOpacityBackgroundRing(opacityBackgroundRing);
                 
                 /*
                  * Background circle
                  */
-                int styleBackground = settings.getInt(ClockWidgetProvider.PREF_STYLE_BACKGROUND_CIRCLE + appWidgetId, 3);
+                int styleBackground = settings.getInt(ClockWidgetProvider.PREF_STYLE_BACKGROUND_CIRCLE + appWidgetId, ClockBitmap.DISPLAY_STYLE_HIDE);
                 clock.getClockBitmap().setStyleBackgroundCircle(styleBackground);
                 
                 int colourBackground = settings.getInt(ClockWidgetProvider.PREF_COLOUR_BACKGROUND_CIRCLE + appWidgetId, -8947849);
                 clock.getClockBitmap().setColourBackgroundCircle(colourBackground);
 
-                float opacityBackground = (float) (settings.getInt(ClockWidgetProvider.PREF_OPACITY_BACKGROUND_CIRCLE + appWidgetId, 70)) / 100.0f;
+                float opacityBackground = settings.getInt(ClockWidgetProvider.PREF_OPACITY_BACKGROUND_CIRCLE + appWidgetId, 70) / 100.0f;
                 clock.getClockBitmap().setOpacityBackgroundCircle(opacityBackground);
                 
             	/*
             	 * date text
             	 */
-            	int styleDate = settings.getInt(ClockWidgetProvider.PREF_STYLE_DATE + appWidgetId, 3);
+            	int styleDate = settings.getInt(ClockWidgetProvider.PREF_STYLE_DATE + appWidgetId, ClockBitmap.DISPLAY_STYLE_HIDE);
             	clock.getClockBitmap().setStyleDate(styleDate);
             		
             	int colour = settings.getInt(ClockWidgetProvider.PREF_COLOUR_DATE + appWidgetId, Color.WHITE);
             	clock.getClockBitmap().setColourDate(colour);
             	
-            	int align = settings.getInt(ClockWidgetProvider.PREF_ALIGN_DATE + appWidgetId, 1);
+            	int align = settings.getInt(ClockWidgetProvider.PREF_ALIGN_DATE + appWidgetId, ClockBitmap.ALIGN_OUTER);
             	clock.getClockBitmap().setAlignDate(align);
             }
         }
@@ -479,14 +479,14 @@ public class                          ClockService
             ClockWidget clock = this.clocks.get(appWidgetId);
             if (clock != null)
             {                
-            	// 1 sets seconds style 0 and 0 sets style 3, overriding what was read from
+            	// 1 sets the seconds dot and 0 hides the seconds, overriding what was read from
             	// preferences until the next addWidget.
             	if (showSeconds > -1)
             	{
             		if (showSeconds == 1)
-            			this.clocks.get(appWidgetId).getClockBitmap().setStyleSeconds(0);
+            			this.clocks.get(appWidgetId).getClockBitmap().setStyleSeconds(ClockBitmap.DISPLAY_STYLE_DOT);
             		else
-            			this.clocks.get(appWidgetId).getClockBitmap().setStyleSeconds(3);
+            			this.clocks.get(appWidgetId).getClockBitmap().setStyleSeconds(ClockBitmap.DISPLAY_STYLE_HIDE);
             	}
             	
                 // A size is applied only when both are positive, so -1 from callers keeps the
@@ -548,7 +548,7 @@ public class                          ClockService
         {   
             // At first read from shared preferences
             SharedPreferences settings = getApplicationContext().getSharedPreferences(ClockWidgetProvider.SHARED_PREFERENCES,
-                                                                                      0);
+                                                                                      Context.MODE_PRIVATE);
             // Stored as a flattened ComponentName under key appId plus widget id; empty or
             // malformed text gives null and nothing starts.
             String strComponentName = settings.getString(appId + appWidgetId, "");
@@ -661,7 +661,7 @@ public class                          ClockService
             try
             {
                 // On API below 19 the keep-alive never runs, so no restart alarm is set.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     removeMessages(0); // cancel alarm messages
                     // Runs handleMessage right away, renewing the alarm and starting the cycle.
