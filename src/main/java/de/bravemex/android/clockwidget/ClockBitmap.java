@@ -66,17 +66,17 @@ public class ClockBitmap
 	float opacityBackgroundCircle = 1.0f;
 	/** opacity of the background ring */
 	float opacityBackgroundRing = 0.35f;
-	int style = 1;
-	int styleHours = 1;
-	int styleMinutes = 2;
-	int styleSeconds = 3;
-	int styleBackgroundCircle = 3;
-	int styleBackgroundRing = 4;
-	int styleDate = 3;
-	int styleMarks = 3;
-	int styleHourMarks = 3;
-	int styleSecondMarks = 3;
-	int alignDate = 1;
+	int style = STYLE_LIGHT;
+	int styleHours = DISPLAY_STYLE_DIGITS;
+	int styleMinutes = DISPLAY_STYLE_CIRCLE;
+	int styleSeconds = DISPLAY_STYLE_HIDE;
+	int styleBackgroundCircle = DISPLAY_STYLE_HIDE;
+	int styleBackgroundRing = DISPLAY_STYLE_SHOW;
+	int styleDate = DISPLAY_STYLE_HIDE;
+	int styleMarks = DISPLAY_STYLE_HIDE;
+	int styleHourMarks = DISPLAY_STYLE_HIDE;
+	int styleSecondMarks = DISPLAY_STYLE_HIDE;
+	int alignDate = ALIGN_OUTER;
 	float relativeStrokeWidth = 0.03f;
 	int colourHours = 0xffffff;
 	int colourMinutes = 0xffffff;
@@ -113,8 +113,7 @@ public class ClockBitmap
 			// as they were.
 			if(width > 0 && height > 0)
 			{
-				Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-				bitmap = Bitmap.createBitmap(width, height, conf);
+				bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				canvas = new Canvas(bitmap);
 				setupPaints();
 			}
@@ -171,7 +170,7 @@ public class ClockBitmap
 			originalWidth = width;
 			originalHeight = height;
 			// A new size resets the scale to 1.0 and rebuilds bitmap and paints.
-			scale = 1.0f;
+			scale = INITIAL_SCALE;
 			this.width = (int) (originalWidth * scale);
 			this.height = (int) (originalHeight * scale);
 			init();
@@ -671,7 +670,7 @@ public class ClockBitmap
 
 			drawBackground();
 
-			if(styleSeconds == ClockBitmap.DISPLAY_STYLE_CIRCLE)
+			if(styleSeconds == DISPLAY_STYLE_CIRCLE)
 			{
 				// The seconds ring sits outside the face bounds; half its stroke plus half the
 				// minute stroke keeps it clear of the minute or background ring, which is drawn
@@ -831,7 +830,7 @@ public class ClockBitmap
 			if(logo != null)
 			{
 				int logoHeight = (int) (height * 0.2);
-				int logoWidth = (int) (logoHeight * 3 / 2);
+				int logoWidth = logoHeight * 3 / 2;
 				// The logo keeps the same margin from the bottom-right corner as the face keeps
 				// from the bottom edge.
 				int padding = height - (int) bounds.bottom;

@@ -149,8 +149,8 @@ public class ClockWidget {
 		try {
 			// convert dip to px
 			Resources resources = context.getResources();
-			int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) width, resources.getDisplayMetrics());
-			int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) height, resources.getDisplayMetrics());
+			int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, resources.getDisplayMetrics());
+			int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, resources.getDisplayMetrics());
 
 			setSize(widthPx, heightPx);
 		} catch(Exception ex) {
@@ -239,9 +239,9 @@ public class ClockWidget {
 	        
 	        // register listeners
 			rv.setOnClickPendingIntent(R.id.click_bottom, onClickOpenSettingsPendingIntent);
-			// Only date style 4 gives the left and right areas their own weekday and date actions.
+			// Only a shown date gives the left and right areas their own weekday and date actions.
 			// Every other style routes those taps to the clock action.
-			if(bitmap.getStyleDate() == 4) {
+			if(bitmap.getStyleDate() == ClockBitmap.DISPLAY_STYLE_SHOW) {
 				// register listener for the weekday area
 				Intent onClickOpenWeekdayIntent = new Intent(context, ClockWidgetProvider.class);
 				onClickOpenWeekdayIntent.setAction(ClockWidgetProvider.OPEN_WEEKDAY_ACTION);
@@ -382,7 +382,7 @@ public class ClockWidget {
 			}
 			
 			// check if we are displaying seconds
-			if(bitmap.getStyleSeconds() != 3) {
+			if(bitmap.getStyleSeconds() != ClockBitmap.DISPLAY_STYLE_HIDE) {
 				// check if seconds have changed
 				int second = calendar.get(Calendar.SECOND);
 				if(second != this.second) {
