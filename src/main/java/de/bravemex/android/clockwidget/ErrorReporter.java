@@ -50,7 +50,7 @@ public class ErrorReporter
 		{
 			// Builds "key: value|" for each entry, for example "prefWidth: 200|"; a null value
 			// would throw here.
-			sPrefs += key.toString() + ": " + allPrefs.get( key ).toString() + "|";
+			sPrefs += key + ": " + allPrefs.get( key ).toString() + "|";
 		}
 
 		// Replaces any earlier APP_PREFERENCES data, so each report carries the current

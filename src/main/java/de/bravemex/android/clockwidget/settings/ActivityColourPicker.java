@@ -149,7 +149,7 @@ public class ActivityColourPicker extends FragmentActivity {
 	    	}
 	    	return title;
 	    }
-	};
+	}
 
 	/**
 	 * Free colour choice via wheel, saturation and value bars, and a six-digit hex field. Every
@@ -288,7 +288,7 @@ public class ActivityColourPicker extends FragmentActivity {
 		public int getChosenColour() {
 			return picker.getColor();
 		}
-	};
+	}
 
 	/**
 	 * Palette selection: a primary column with a secondary column of shades. The free edition
@@ -430,7 +430,7 @@ public class ActivityColourPicker extends FragmentActivity {
 	    public int getChosenColour() {
 	    	return this.chosenColour;
 	    }
-	};
+	}
 	 
 	/**
 	 * Handler bound from the layout; each button is matched by comparing it with the view found by

@@ -92,7 +92,7 @@ public class ActivitySettings extends Activity implements
 
             // The action bar's up arrow leads to onOptionsItemSelected, which saves through
             // leaveFirst just like the back key.
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 ActionBar actionBar = getActionBar();
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }

@@ -66,9 +66,9 @@ public class ApplicationInfo implements Comparable {
         if (!(another instanceof ApplicationInfo)) {
             throw new ClassCastException("Cannot compare " + another.getClass() + " with ApplicationInfo");
         }
-        final ApplicationInfo anotherFavoriteInfo = (ApplicationInfo) another;
+        final ApplicationInfo anotherApplicationInfo = (ApplicationInfo) another;
         // Throws if either title is null.
-        return collator.compare(title, anotherFavoriteInfo.title);
+        return collator.compare(title, anotherApplicationInfo.title);
     }
 
     @Override
@@ -81,9 +81,9 @@ public class ApplicationInfo implements Comparable {
     	}
     	// Hashes only the class name, which is coarser than equals but still agrees with it.
     	// componentName must not be null.
-    	String shortComponetName = componentName.getClassName();
-    	if (shortComponetName != null) {
-    		result = 31 * result + shortComponetName.hashCode();
+    	String shortComponentName = componentName.getClassName();
+    	if (shortComponentName != null) {
+    		result = 31 * result + shortComponentName.hashCode();
     	} else {
     		result = 31 * result;
     	}

@@ -42,7 +42,7 @@ public class PreviewView extends View {
             // onDraw uses the grey fill instead.
             background = WallpaperManager.getInstance(context).getFastDrawable();
         } catch (SecurityException e){
-            Log.e("oncaClockWidget.PreivieView", "Could not retrieve wallpaper", e);
+            Log.e("oncaClockWidget.PreviewView", "Could not retrieve wallpaper", e);
         }
     }
 
